@@ -2,7 +2,6 @@ package hh85.com.bee;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,26 +39,36 @@ public class ForumTest extends AppTest {
 
     static final String OSS = "https://oss.bee-app.example/";
 
-    /** A picture in the folder that the album lists. */
+    /** Pictures in the folder that the album lists. */
     static void picture() throws Exception {
         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         dir.mkdirs();
         Files.copy(Paths.get("src/main/res/mipmap-xhdpi/ic_launcher.png"), new File(dir, "hive.png").toPath());
+        Files.copy(Paths.get("src/main/res/mipmap-xhdpi/add_picture_normal.png"), new File(dir, "comb.png").toPath());
     }
 
-    /** Taps the grid's add image, checks the album's first picture and confirms. */
-    static void addPhoto(AddForumActivity add) {
+    /** Taps the grid's add image, checks the album's first pictures and confirms. */
+    static void addPhoto(AddForumActivity add, int pictures) {
         GridView grid = add.findViewById(R.id.photo_list);
         grid.performItemClick(null, 0, 0);
         android.app.AlertDialog album = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        album.getListView().performItemClick(null, 0, 0);
+        for (int i = 0; i < pictures; i++) {
+            album.getListView().performItemClick(null, i, i);
+        }
         album.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // keys are named by the millisecond
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static ListView list(ViewPager pager, int page) {
         return ((FragmentPagerAdapter) pager.getAdapter()).getItem(page).getView().findViewById(R.id.listview);
+    }
+
+    /** Scrolls the list to its last row, which asks for the next page. */
+    static void loadMore(ListView list) {
+        list.setSelection(list.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
     }
 
     static String title(ListView list, int row) {
@@ -89,10 +98,7 @@ public class ForumTest extends AppTest {
 
         final ListView newest = list(pager, 0);
         waitFor(() -> newest.getCount() == 10);
-        newest.setSelection(9);
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(newest).getOnScrollListener().onScrollStateChanged(newest, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        loadMore(newest);
         waitFor(() -> newest.getCount() > 10);
         assertEquals(title, title(newest, 10));
 
@@ -109,8 +115,7 @@ public class ForumTest extends AppTest {
         click(add, R.id.forum_cate);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         assertEquals("技术交流", ((TextView) add.findViewById(R.id.forum_cate)).getText().toString());
-        addPhoto(add);
-        addPhoto(add);
+        addPhoto(add, 2);
         final List<String> keys = ReflectionHelpers.getField(add, "ossPhotoData");
         assertEquals(2, keys.size());
         waitFor(() -> get(OSS + keys.get(0)) != null && get(OSS + keys.get(1)) != null);
@@ -141,9 +146,12 @@ public class ForumTest extends AppTest {
         login();
         picture();
         AddForumActivity add = start(AddForumActivity.class);
-        for (int i = 0; i < 6; i++) {
-            addPhoto(add);
+        for (int i = 0; i < 5; i++) {
+            addPhoto(add, 1);
         }
+        // one slot is left: the album takes one of the two
+        addPhoto(add, 2);
+        assertEquals(7, ReflectionHelpers.<List<Object>>getField(add, "photoData").size());
         Object dialog = ShadowDialog.getLatestDialog();
         ((GridView) add.findViewById(R.id.photo_list)).performItemClick(null, 0, 0);
         assertEquals("图片数6张已满", ShadowToast.getTextOfLatestToast());
@@ -163,9 +171,13 @@ public class ForumTest extends AppTest {
         click(add, R.id.nav_back);
         press(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(add.isFinishing());
-        waitFor(() -> get(OSS + keys.get(4)) == null);
-        for (String key : keys) {
-            assertNull(get(OSS + key));
-        }
+        waitFor(() -> {
+            for (String key : keys) {
+                if (get(OSS + key) != null) {
+                    return false;
+                }
+            }
+            return true;
+        });
     }
 }

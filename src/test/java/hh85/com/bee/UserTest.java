@@ -122,12 +122,17 @@ public class UserTest extends AppTest {
         String[] user = login();
         final String mine = "mine" + System.nanoTime();
         String id = addPost(user, mine, "1");
+        for (int i = 0; i < 10; i++) {
+            addPost(user, "own" + i + System.nanoTime(), "2");
+        }
         post("forum/add_fav", "uid", user[0], "auth", user[1], "id", "1");
         MyForumActivity posts = start(MyForumActivity.class);
         assertEquals("我的帖子", ((TextView) posts.findViewById(R.id.nav_title)).getText().toString());
         final ListView list = posts.findViewById(R.id.listview);
-        waitFor(() -> list.getCount() == 1 && ForumTest.title(list, 0).equals(mine));
-        shadowOf(list).performItemClick(0);
+        waitFor(() -> list.getCount() == 10);
+        ForumTest.loadMore(list);
+        waitFor(() -> list.getCount() == 11 && ForumTest.title(list, 10).equals(mine));
+        shadowOf(list).performItemClick(10);
         assertEquals(id, started(posts, ViewForumActivity.class).getStringExtra("id"));
 
         MyFavActivity favs = start(MyFavActivity.class);
