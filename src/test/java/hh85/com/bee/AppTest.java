@@ -105,7 +105,7 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The activity that the app started last, its class and "id" extra. */
+    /** The intent that the app started last, checked to name that activity. */
     static Intent started(Activity from, Class<?> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
