@@ -112,7 +112,10 @@ public class UserTest extends AppTest {
         android.app.AlertDialog album = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         album.getListView().performItemClick(null, 0, 0);
         album.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> get(post("user/view", "uid", user[0], "auth", user[1]).getJSONObject("result").getString("avatar")) != null);
+        waitFor(() -> {
+            String avatar = post("user/view", "uid", user[0], "auth", user[1]).getJSONObject("result").getString("avatar");
+            return !avatar.isEmpty() && get(avatar) != null;
+        });
     }
 
     @Test
