@@ -17,12 +17,20 @@ import java.net.URLEncoder;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.NoConnectionError;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.NoCache;
+
 import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import hh85.com.bee.helper.AppTools;
 
@@ -42,6 +50,21 @@ public abstract class AppTest {
             Thread.sleep(50);
         }
         fail("timed out");
+    }
+
+    /** Gives the screen a queue that answers body (null: no connection) for URLs ending in path; others reach the stand-in. */
+    static void answer(Object screen, final String path, final String body) {
+        final BasicNetwork network = new BasicNetwork(new HurlStack());
+        RequestQueue queue = new RequestQueue(new NoCache(), request -> {
+            if (!request.getUrl().endsWith(path)) {
+                return network.performRequest(request);
+            } else if (body == null) {
+                throw new NoConnectionError();
+            }
+            return new NetworkResponse(body.getBytes());
+        });
+        queue.start();
+        ReflectionHelpers.setField(screen, "mQueue", queue);
     }
 
     /** POSTs name/value pairs straight to the stand-in. */

@@ -102,8 +102,24 @@ public class ForumTest extends AppTest {
         waitFor(() -> newest.getCount() > 10);
         assertEquals(title, title(newest, 10));
 
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(newest.getParent(), "mListener")).onRefresh();
+        SwipeRefreshLayout.OnRefreshListener refresh = ReflectionHelpers.getField(newest.getParent(), "mListener");
+        refresh.onRefresh();
         waitFor(() -> newest.getCount() == 10);
+
+        // a load-more that fails says so, and the next one asks for the same page again
+        Object item = ((FragmentPagerAdapter) pager.getAdapter()).getItem(0);
+        answer(item, "forum/forumlist", null);
+        loadMore(newest);
+        waitFor(() -> "加载失败".equals(ShadowToast.getTextOfLatestToast()));
+        answer(item, "no such path", null);
+        loadMore(newest);
+        waitFor(() -> newest.getCount() > 10);
+        assertEquals(title, title(newest, 10));
+
+        // a refused refresh empties the list, and the ListView is told so
+        answer(item, "forum/forumlist", "{\"status\":0,\"msg\":\"busy\"}");
+        refresh.onRefresh();
+        waitFor(() -> newest.getCount() == 0);
     }
 
     @Test

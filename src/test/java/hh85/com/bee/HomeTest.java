@@ -89,6 +89,19 @@ public class HomeTest extends AppTest {
         // refreshed, not added after the old rows
         assertTrue(recycler.getAdapter().getItemCount() <= types.size() + 1);
         assertEquals(first, ((ForumHolder) bind(recycler, 3)).titleText.getText().toString());
+
+        // an answer without the lists empties the feed, and the list is told so
+        final boolean[] told = {false};
+        recycler.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                told[0] = true;
+            }
+        });
+        answer(main.getSupportFragmentManager().findFragmentByTag("tab0"), "index/home", "{}");
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(main.findViewById(R.id.refresh), "mListener")).onRefresh();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        waitFor(() -> told[0] && recycler.getAdapter().getItemCount() == 0);
     }
 
     @Test

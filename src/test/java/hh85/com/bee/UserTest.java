@@ -116,6 +116,14 @@ public class UserTest extends AppTest {
             String avatar = post("user/view", "uid", user[0], "auth", user[1]).getJSONObject("result").getString("avatar");
             return !avatar.isEmpty() && get(avatar) != null;
         });
+
+        // a save that fails says so, and the stored nickname is shown again
+        answer(edit, "user/save", null);
+        click(edit, R.id.select_nickname);
+        editText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("Drone");
+        press(DialogInterface.BUTTON_NEGATIVE);
+        waitFor(() -> ShadowToast.showedToast("保存失败")
+                && ((TextView) edit.findViewById(R.id.nickname)).getText().toString().equals("Worker"));
     }
 
     @Test

@@ -78,7 +78,7 @@ public class ForumFragment extends Fragment{
         }
 
         mViewPager = (ViewPager) rootView.findViewById(R.id.id_viewpager);
-        indicatorAdapter = new IndicatorAdapter(getActivity().getSupportFragmentManager(), list);
+        indicatorAdapter = new IndicatorAdapter(getChildFragmentManager(), list);
         mViewPager.setAdapter(indicatorAdapter);
 
         indicatorViewPager = (IndicatorViewPager) rootView.findViewById(R.id.indicator);

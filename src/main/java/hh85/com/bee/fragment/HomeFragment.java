@@ -15,6 +15,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
@@ -217,12 +218,13 @@ public class HomeFragment extends Fragment {
                             datalist.add(articleTitle);
                             getArticleData(article);
 
-                            // One notification, sent after every row has been added.
-                            mAdapter.notifyDataSetChanged();
-
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(rootView.getContext(), "加载失败", Toast.LENGTH_SHORT).show();
                         }
+                        // One notification, sent after every row has been added, or after a bad
+                        // response has left the list cleared.
+                        mAdapter.notifyDataSetChanged();
 
                     }
                 }, new Response.ErrorListener() {

@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
@@ -60,9 +61,12 @@ public class ItemFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
-        // These two are rebuilt on every call, even when the view below is reused.
+        // The tools are rebuilt on every call, even when the view below is reused. The queue is made
+        // once.
         mTools = new AppTools(getActivity());
-        mQueue = Volley.newRequestQueue(getContext());
+        if (mQueue == null) {
+            mQueue = Volley.newRequestQueue(getContext());
+        }
 
         Bundle bundle = getArguments();
         // The category arrives under the argument key "id" and is sent to the server as "cid".
@@ -177,14 +181,16 @@ public class ItemFragment extends Fragment {
     }
 
     private void loadData(){
+        // The page of this request, so that a refresh still in flight when load-more starts
+        // still replaces the list.
+        final int sent = page;
         StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.bee-app.example/forum/forumlist",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String result) {
 
-                        // page is read when the response arrives, not when the request was sent.
                         // The branch also picks which spinner to stop.
-                        if(page==1) {
+                        if(sent==1) {
                             datalist.clear();
                             //停止刷新样式
                             myRefreshLayout.setRefreshing(false);
@@ -218,26 +224,34 @@ public class ItemFragment extends Fragment {
 
                                     datalist.add(map);
                                 }
-                                mAdapter.notifyDataSetChanged();
                             }
 
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                        // Also sent when a bad response has left page 1 cleared.
+                        mAdapter.notifyDataSetChanged();
 
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                // The spinner stops, and a failed load-more asks for the same page next time.
+                if(sent==1) {
+                    myRefreshLayout.setRefreshing(false);
+                }else{
+                    myRefreshLayout.setLoading(false);
+                    page = sent-1;
+                }
+                Toast.makeText(rootView.getContext(), "加载失败", Toast.LENGTH_SHORT).show();
             }
         })
         {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 HashMap<String, String> params = new HashMap<String, String>();
-                // Volley calls this when it builds the body, so the current page is sent as a
-                // decimal string.
-                params.put("page", page+"");
+                // The page of this request is sent as a decimal string.
+                params.put("page", sent+"");
                 params.put("cid", cid);
                 return params;
             }

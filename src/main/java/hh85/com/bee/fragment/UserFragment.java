@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
@@ -62,9 +63,12 @@ public class UserFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
-        // These two are rebuilt on every call, even when the view below is reused.
+        // The tools are rebuilt on every call, even when the view below is reused. The queue is made
+        // once.
         mTools = new AppTools(getActivity());
-        mQueue = Volley.newRequestQueue(getActivity());
+        if (mQueue == null) {
+            mQueue = Volley.newRequestQueue(getActivity());
+        }
         
         // The view is built once and reused, so the listeners are set up only on first inflate.
         if (rootView == null){
@@ -208,6 +212,7 @@ public class UserFragment extends Fragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                Toast.makeText(rootView.getContext(), "加载失败", Toast.LENGTH_SHORT).show();
             }
         })
         {

@@ -1,5 +1,6 @@
 package hh85.com.bee.ui.article;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -54,11 +55,11 @@ public class ViewArticleActivity extends AppCompatActivity {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // Every link the page opens is reloaded with "&system=app" appended. Returning
-                // true stops the WebView from also loading the original URL. The tag is joined
-                // with '&', so it becomes a parameter only when the link already has a query
-                // string.
-                view.loadUrl(url+"&system=app");
+                // Every web link the page opens is reloaded with system=app added to its query,
+                // before any fragment. Returning true stops the WebView from also loading the
+                // original URL.
+                Uri uri = Uri.parse(url);
+                view.loadUrl(uri.isHierarchical() ? uri.buildUpon().appendQueryParameter("system", "app").toString() : url);
                 return true;
             }
         });

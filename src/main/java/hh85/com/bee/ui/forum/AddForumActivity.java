@@ -106,9 +106,10 @@ public class AddForumActivity extends AppCompatActivity {
                                 cateId[i] = temp.getString("id");
                             }
                         } catch (JSONException e) {
-                            // If parsing fails partway, the arrays keep whatever was filled before
-                            // the error.
+                            // If parsing fails partway, no half-filled list with empty entries is
+                            // offered.
                             e.printStackTrace();
+                            cateData = null;
                         }
 
                     }
@@ -209,8 +210,8 @@ public class AddForumActivity extends AppCompatActivity {
                             // becomes the extension.
                             String fileType = pathimg.substring(pathimg.lastIndexOf(".")+1);
                             // Keys follow the pattern Data/forum/yyyy/MM/dd/<current
-                            // millis>.<extension>.
-                            String fileName = "Data/forum/"+new SimpleDateFormat("yyyy/MM/dd").format(new Date())+"/"+System.currentTimeMillis()+"."+fileType;
+                            // millis>_<index>.<extension>, so photos picked together differ.
+                            String fileName = "Data/forum/"+new SimpleDateFormat("yyyy/MM/dd").format(new Date())+"/"+System.currentTimeMillis()+"_"+i+"."+fileType;
                             // The display list and the key list are appended together to keep
                             // their indexes paired.
                             photoData.add(mTools.getimage(pathimg));
@@ -324,6 +325,7 @@ public class AddForumActivity extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(AddForumActivity.this,"发布失败",Toast.LENGTH_SHORT).show();
                         }
 
                     }

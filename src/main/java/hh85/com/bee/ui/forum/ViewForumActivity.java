@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -79,6 +80,13 @@ public class ViewForumActivity extends AppCompatActivity {
         this.initView();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Stops the queue's worker threads, which would otherwise outlive the screen.
+        mQueue.stop();
+    }
+
     private void initView(){
         this.webView = findViewById(R.id.webview);
         WebSettings settings = webView.getSettings();
@@ -86,10 +94,11 @@ public class ViewForumActivity extends AppCompatActivity {
         this.webView.setWebViewClient(new WebViewClient(){
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView, String url) {
-                // Every link the page follows gets "&system=app" appended, which assumes the URL
-                // already has a query string. For example "view?id=7" becomes
-                // "view?id=7&system=app". Returning true keeps navigation inside this WebView.
-                webView.loadUrl(url+"&system=app");
+                // Every web link the page follows gets system=app added to its query, before any
+                // fragment. For example "view?id=7" becomes "view?id=7&system=app". Returning true
+                // keeps navigation inside this WebView.
+                Uri uri = Uri.parse(url);
+                webView.loadUrl(uri.isHierarchical() ? uri.buildUpon().appendQueryParameter("system", "app").toString() : url);
                 return true;
             }
         });
@@ -236,6 +245,7 @@ public class ViewForumActivity extends AppCompatActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                Toast.makeText(ViewForumActivity.this,"收藏失败",Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -279,6 +289,7 @@ public class ViewForumActivity extends AppCompatActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                Toast.makeText(ViewForumActivity.this,"评论失败",Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override

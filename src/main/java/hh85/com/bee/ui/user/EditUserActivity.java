@@ -71,6 +71,13 @@ public class EditUserActivity extends AppCompatActivity {
         this.loadData();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Stops the queue's worker threads, which would otherwise outlive the screen.
+        mQueue.stop();
+    }
+
     private void initView(){
         this.selectAvatar = findViewById(R.id.select_avatar);
         this.selectAvatar.setOnClickListener(new View.OnClickListener() {
@@ -153,6 +160,7 @@ public class EditUserActivity extends AppCompatActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                Toast.makeText(EditUserActivity.this, "加载失败", Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -177,6 +185,10 @@ public class EditUserActivity extends AppCompatActivity {
                             JSONObject jsonObject = new JSONObject(response);
                             int status = jsonObject.getInt("status");
                             if(status==1){
+                                // The dialog is prefilled with the saved nickname next time.
+                                if(key.equals("nickname")){
+                                    nickname = val;
+                                }
                                 // Other screens subscribed to "viewuser" get this event to refresh
                                 // their user data. The server's msg is shown in both branches.
                                 EventBus.getDefault().post(new MessageEvent("viewuser"));
@@ -186,11 +198,16 @@ public class EditUserActivity extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            // The stored profile is shown again in place of the unsaved value.
+                            Toast.makeText(EditUserActivity.this, "保存失败", Toast.LENGTH_SHORT).show();
+                            loadData();
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                Toast.makeText(EditUserActivity.this, "保存失败", Toast.LENGTH_SHORT).show();
+                loadData();
             }
         }) {
             @Override
