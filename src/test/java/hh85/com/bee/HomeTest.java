@@ -83,7 +83,8 @@ public class HomeTest extends AppTest {
 
         final String later = "later" + System.nanoTime();
         addPost(user, later, "1");
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(main.findViewById(R.id.refresh), "mListener")).onRefresh();
+        SwipeRefreshLayout.OnRefreshListener refresh = ReflectionHelpers.getField(main.findViewById(R.id.refresh), "mListener");
+        refresh.onRefresh();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         waitFor(() -> ((ForumHolder) bind(recycler, 2)).titleText.getText().toString().equals(later));
         // refreshed, not added after the old rows
@@ -99,7 +100,7 @@ public class HomeTest extends AppTest {
             }
         });
         answer(main.getSupportFragmentManager().findFragmentByTag("tab0"), "index/home", "{}");
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(main.findViewById(R.id.refresh), "mListener")).onRefresh();
+        refresh.onRefresh();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         waitFor(() -> told[0] && recycler.getAdapter().getItemCount() == 0);
     }
