@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.android.volley.RequestQueue;
 import com.baoyz.actionsheet.ActionSheet;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
 import hh85.com.bee.R;
 import hh85.com.bee.helper.AppTools;
@@ -120,12 +121,12 @@ public class ViewArticleActivity extends AppCompatActivity {
                                 // A shared link carries system=weixin instead of the system=app
                                 // used inside the WebView.
                                 String shareUrl = url+"&system=weixin";
-                                // Index 0 is the first button title and passes 1. Any other button
-                                // passes 0.
+                                // Index 0 is the first button title and shares to the timeline. Any
+                                // other button shares to a chat session.
                                 if(index==0){
-                                    mTools.weixinWebShare(ViewArticleActivity.this, 1, title, desc, shareUrl);
+                                    mTools.weixinWebShare(ViewArticleActivity.this, SendMessageToWX.Req.WXSceneTimeline, title, desc, shareUrl);
                                 }else{
-                                    mTools.weixinWebShare(ViewArticleActivity.this, 0, title, desc, shareUrl);
+                                    mTools.weixinWebShare(ViewArticleActivity.this, SendMessageToWX.Req.WXSceneSession, title, desc, shareUrl);
                                 }
                             }
                         }).show();

@@ -11,6 +11,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
@@ -104,19 +105,19 @@ public class ViewForumActivity extends AppCompatActivity {
         });
         this.webView.setWebChromeClient(new WebChromeClient(){
             @Override
-            public void onReceivedTitle(WebView webView, String s) {
-                super.onReceivedTitle(webView, s);
+            public void onReceivedTitle(WebView webView, String title) {
+                super.onReceivedTitle(webView, title);
                 // The page title becomes the header title, and the share sheet reads it back for
                 // both the title and the description.
-                textView.setText(s);
+                textView.setText(title);
             }
         });
         this.webView.loadUrl(this.url+"&system=app");
         // The page's script calls zan on the object registered as "beeschina".
         this.webView.addJavascriptInterface(new Object(){
             @JavascriptInterface
-            public void zan(String b){
-                Toast.makeText(getBaseContext(),"点赞成功"+b,Toast.LENGTH_SHORT).show();
+            public void zan(String productId){
+                Toast.makeText(getBaseContext(),"点赞成功"+productId,Toast.LENGTH_SHORT).show();
             }
         },"beeschina");
         this.publishText = findViewById(R.id.publish);
@@ -315,8 +316,7 @@ public class ViewForumActivity extends AppCompatActivity {
             this.popupWindow.dismiss();
             return;
         }
-        // -1 is MATCH_PARENT for both the width and the height.
-        this.popupWindow = new PopupWindow(view, -1, -1);
+        this.popupWindow = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         this.popupWindow.setFocusable(true);
         this.popupWindow.setTouchable(true);
         // Focusable plus outside-touchable lets a tap outside the popup dismiss it.
@@ -328,15 +328,15 @@ public class ViewForumActivity extends AppCompatActivity {
         // From API 24 the popup is positioned by hand. It goes at the anchor's screen y plus its
         // height plus yOff. For example, an anchor at y=200 with height 100 and yOff 1 puts the
         // top at 301.
-        if (Build.VERSION.SDK_INT >= 24) {
-            int[] a = new int[2];
-            anchor.getLocationOnScreen(a);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            int[] location = new int[2];
+            anchor.getLocationOnScreen(location);
             // On API 25 only, the height is also capped to the space below the anchor. With a 1920
             // px display and the anchor above, that is 1920 - 200 - 100 - 1 = 1619.
-            if (Build.VERSION.SDK_INT == 25) {
-                popupWindow.setHeight(((WindowManager) popupWindow.getContentView().getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getHeight() - a[1] - anchor.getHeight() - yOff);
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) {
+                popupWindow.setHeight(((WindowManager) popupWindow.getContentView().getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getHeight() - location[1] - anchor.getHeight() - yOff);
             }
-            popupWindow.showAtLocation(anchor, Gravity.NO_GRAVITY, xOff, a[1] + anchor.getHeight() + yOff);
+            popupWindow.showAtLocation(anchor, Gravity.NO_GRAVITY, xOff, location[1] + anchor.getHeight() + yOff);
             return;
         }
         popupWindow.showAsDropDown(anchor, xOff, yOff);
@@ -370,8 +370,7 @@ public class ViewForumActivity extends AppCompatActivity {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // PNG is lossless, so the quality value 100 has no effect.
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
-        byte[] b = baos.toByteArray();
-        msg.thumbData = b;
+        msg.thumbData = baos.toByteArray();
 
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = "webpage";
