@@ -54,10 +54,10 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewTyep) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // These cases must use the same numbers that getItemViewType returns, because
         // onBindViewHolder casts the holder by that number.
-        switch (viewTyep) {
+        switch (viewType) {
             case 0:  //图片轮播
                 return new SideHolder(LayoutInflater.from(context).inflate(R.layout.item_home_side, parent, false));
 

@@ -211,16 +211,16 @@ public class ItemFragment extends Fragment {
                                 // An empty array adds no rows, but page stays advanced.
                                 for (int i = 0; i < jsonArray.length(); i++) {
 
-                                    JSONObject userObj = jsonArray.getJSONObject(i);
+                                    JSONObject forumObj = jsonArray.getJSONObject(i);
                                     HashMap<String, String> map = new HashMap<String, String>();
                                     // getString throws when a key is missing. That ends the loop,
                                     // and rows added before it stay in datalist.
-                                    map.put("id", userObj.getString("id"));
-                                    map.put("cate", userObj.getString("cate"));
-                                    map.put("title", userObj.getString("title"));
-                                    map.put("info", userObj.getString("info"));
-                                    map.put("shijian", userObj.getString("shijian"));
-                                    map.put("hits", userObj.getString("hits"));
+                                    map.put("id", forumObj.getString("id"));
+                                    map.put("cate", forumObj.getString("cate"));
+                                    map.put("title", forumObj.getString("title"));
+                                    map.put("info", forumObj.getString("info"));
+                                    map.put("shijian", forumObj.getString("shijian"));
+                                    map.put("hits", forumObj.getString("hits"));
 
                                     datalist.add(map);
                                 }

@@ -87,7 +87,7 @@ public class AddForumActivity extends AppCompatActivity {
         name = getIntent().getStringExtra("name");
 
         initHeader();
-        intView();
+        initView();
         loadCateData();
     }
     private void loadCateData(){
@@ -123,7 +123,7 @@ public class AddForumActivity extends AppCompatActivity {
         );
         mQueue.add(stringRequest);
     }
-    private void intView(){
+    private void initView(){
         photoData = new ArrayList<Object>();
         // 第一张加号图
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.add_picture_normal);
