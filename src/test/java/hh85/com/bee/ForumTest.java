@@ -34,7 +34,7 @@ import hh85.com.bee.ui.forum.AddForumActivity;
 import hh85.com.bee.ui.forum.ViewForumActivity;
 import hh85.com.bee.view.IndicatorViewPager;
 
-/** J6 forum by category, J7 writing a post with photos. */
+/** The forum by category, and writing a post with photos. */
 public class ForumTest extends AppTest {
 
     static final String OSS = "https://oss.bee-app.example/";

@@ -30,7 +30,7 @@ import hh85.com.bee.ui.SearchActivity;
 import hh85.com.bee.ui.article.ViewArticleActivity;
 import hh85.com.bee.ui.forum.ViewForumActivity;
 
-/** J2 home feed, J3 opening its rows, J4 search, J5 sharing the app. */
+/** The home feed, opening its rows, search, and sharing the app. */
 public class HomeTest extends AppTest {
 
     /** Replaces WeChat's api: returns the requests that the app sends it. */

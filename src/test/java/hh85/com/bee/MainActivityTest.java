@@ -26,7 +26,7 @@ import hh85.com.bee.fragment.ForumFragment;
 import hh85.com.bee.fragment.HomeFragment;
 import hh85.com.bee.fragment.UserFragment;
 
-/** J1, and the README's start: the launcher activity opens home first; prints it, saves target/screen.png. */
+/** Opening the app, and the README's start: the launcher activity opens home first; prints it, saves target/screen.png. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest extends AppTest {
 

@@ -28,7 +28,7 @@ import hh85.com.bee.ui.user.EditUserActivity;
 import hh85.com.bee.ui.user.MyFavActivity;
 import hh85.com.bee.ui.user.MyForumActivity;
 
-/** J13 register and log in, J14–J19 the user page and what it opens, and the login gates. */
+/** Registering and logging in, the user page and what it opens, and the login gates. */
 public class UserTest extends AppTest {
 
     static void fill(RegActivity screen, String username, String password) {

@@ -27,7 +27,7 @@ import hh85.com.bee.ui.RegActivity;
 import hh85.com.bee.ui.article.ViewArticleActivity;
 import hh85.com.bee.ui.forum.ViewForumActivity;
 
-/** J8 reading a post, J9 replying, J10 favourites, J11 sharing, J12 reading an article. */
+/** Reading a post, replying, favourites, sharing, and reading an article. */
 public class ViewForumTest extends AppTest {
 
     static final String VIEW = "https://api.apiary-app.example/forum/view?id=";
